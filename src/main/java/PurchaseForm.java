@@ -126,7 +126,7 @@ public final class PurchaseForm extends Form implements Runnable, CommandListene
         this.okCommand = new Command("OK", 4, 1);
         this.cancelCommand = new Command("H\u1ee7y b\u1ecf", 2, 1);
         this.messageItem = new StringItem("", "", 0);
-        ((Displayable)this).setCommandListener(this);
+        this.setCommandListener(this);
     }
 
     private void resetState() {
@@ -631,21 +631,21 @@ public final class PurchaseForm extends Form implements Runnable, CommandListene
     }
 
     private void showMessageWithButtons() {
-        ((Form)this).deleteAll();
-        ((Form)this).append(this.messageItem);
-        ((Displayable)this).addCommand(this.okCommand);
-        ((Displayable)this).addCommand(this.cancelCommand);
+        this.deleteAll();
+        this.append(this.messageItem);
+        this.addCommand(this.okCommand);
+        this.addCommand(this.cancelCommand);
     }
 
     private void showMessageOnly() {
-        ((Form)this).deleteAll();
-        ((Form)this).append(this.messageItem);
+        this.deleteAll();
+        this.append(this.messageItem);
     }
 
     private void showMessageWithOk() {
-        ((Form)this).deleteAll();
-        ((Form)this).append(this.messageItem);
-        ((Displayable)this).addCommand(this.okCommand);
+        this.deleteAll();
+        this.append(this.messageItem);
+        this.addCommand(this.okCommand);
     }
 
     private static byte[] readSaveRecord() {
