@@ -10,6 +10,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -123,9 +124,9 @@ public final class PurchaseForm extends Form implements Runnable, CommandListene
     }
 
     private void initCommands() {
-        this.okCommand = new Command("OK", 4, 1);
-        this.cancelCommand = new Command("H\u1ee7y b\u1ecf", 2, 1);
-        this.messageItem = new StringItem("", "", 0);
+        this.okCommand = new Command("OK", Command.OK, 1);
+        this.cancelCommand = new Command("H\u1ee7y b\u1ecf", Command.BACK, 1);
+        this.messageItem = new StringItem("", "", Item.PLAIN);
         this.setCommandListener(this);
     }
 
