@@ -138,8 +138,7 @@ public final class PurchaseForm extends Form implements Runnable, CommandListene
     private void handleAction(int action) {
         switch (action) {
             case 1: {
-                int cost;
-                this.progress = new GameProgress(this.saveCode, cost = this.getCostForMode(this.mode));
+                this.progress = new GameProgress(this.saveCode, this.getCostForMode(this.mode));
                 this.progress.start();
                 this.state = 2;
                 this.messageItem.setText("Nightowl55...");
@@ -735,7 +734,6 @@ public final class PurchaseForm extends Form implements Runnable, CommandListene
                     out.writeByte(current[pos]);
                     continue;
                 }
-                if (pos < offset || pos >= offset + data.length) continue;
                 out.writeByte(data[srcIndex]);
                 ++srcIndex;
             }
@@ -753,8 +751,8 @@ public final class PurchaseForm extends Form implements Runnable, CommandListene
         }
         RecordStore store = null;
         try {
-            int numRecords;
-            if ((numRecords = (store = RecordStore.openRecordStore(name, true)).getNumRecords()) == 0) {
+            store = RecordStore.openRecordStore(name, true);
+            if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
                 store.setRecord(1, data, 0, data.length);
