@@ -166,8 +166,8 @@ public final class PurchaseForm extends Form implements Runnable, CommandListene
         this.parentScreen.updater.resume();
     }
 
-    private void handleResult(int result) {
-        if (result != 0) {
+    private void handleResult(int action) {
+        if (action != 0) {
             this.stopRunning();
             this.exitToGame();
         }
