@@ -48,7 +48,7 @@ public final class PurchaseForm extends Form implements Runnable, CommandListene
             }
         }
         bytes.reset();
-        if ((data = PurchaseForm.readRecord("QQ_RANK")) == null) {
+        if (PurchaseForm.readRecord("QQ_RANK") == null) {
             try {
                 for (int i = 0; i < 10; ++i) {
                     out.writeByte(0);
